@@ -173,7 +173,7 @@ public class DownloadActivity extends AppCompatActivity {
         if (MaktabaUtils.canDownload(this.getApplicationContext(), true)) {
             MaktabaJibreelApp app = (MaktabaJibreelApp) getApplication();
             app.setDownloadAdapter(downloadAdapter);
-            List<Book> items = downloadAdapter.getItems();
+            List<Book> items = new ArrayList<>(downloadAdapter.getItems());
             for (Book book : items) {
                 app.downloadMJBX(book);
             }

@@ -27,7 +27,6 @@ import org.json.JSONObject;
  */
 public class WebServiceRequest {
 
-    private static final String URL = "https://www.library.example/winrest/update/";
     private DBHelper dbHelper;
 
     public WebServiceRequest(Context context) {
@@ -35,7 +34,7 @@ public class WebServiceRequest {
     }
 
     public JSONObject getJSONObjectFromURL(String subUrl) throws IOException, JSONException {
-        return getJsonData(URL + subUrl);
+        return getJsonData(Settings.getInstance().getServiceURL() + subUrl);
     }
 
     /**

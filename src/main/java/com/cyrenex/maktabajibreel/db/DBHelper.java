@@ -492,6 +492,7 @@ public class DBHelper extends SQLiteOpenHelper implements Serializable {
 		if (c.moveToFirst()) {
 			do {
 				Favorite favorite = new Favorite();
+				favorite.setFavoriteID(c.getInt(c.getColumnIndex("FavoriteID")));
 				favorite.setMjbn(c.getInt(c.getColumnIndex("MJBN")));
 				favorite.setTitle(c.getString(c.getColumnIndex("Title")));
 				favorite.setBookName(c.getString(c.getColumnIndex("Name")));

@@ -232,6 +232,18 @@ public class Settings {
         updatePreference("MaxSearchResults", "" + value);
     }
 
+    /**
+     * Base address of the update service, for example "https://host/update/"; the sync requests
+     * append "book/42" and the like to it.
+     */
+    public String getServiceURL() {
+        return preferences.get("ServiceURL");
+    }
+
+    public void setServiceURL(String value) {
+        updatePreference("ServiceURL", value);
+    }
+
     public String getLastSyncDate() {
         return preferences.get("LastSyncDate");
     }
