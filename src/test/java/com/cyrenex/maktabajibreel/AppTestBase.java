@@ -2,10 +2,20 @@ package com.cyrenex.maktabajibreel;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.app.AlertDialog;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 
 import com.cyrenex.maktabajibreel.db.DBHelper;
 import com.cyrenex.maktabajibreel.db.Settings;
+import com.cyrenex.maktabajibreel.model.Author;
 import com.cyrenex.maktabajibreel.model.Book;
 import com.cyrenex.maktabajibreel.model.Category;
 
@@ -13,8 +23,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -79,6 +97,11 @@ public abstract class AppTestBase {
     protected Book addLibraryBook(int mjbn, String name) {
         db.addSyncCategory(category(1, 0, "حدیث"));
         db.addSyncCategory(category(2, 1, "صحاح"));
+        Author author = new Author();
+        author.setMjan(1);
+        author.setName("امام نووی");
+        author.setBiography("");
+        db.addAuthor(author);
         Book b = book(mjbn, 2, 1, name);
         db.addBook(b);
         return b;
@@ -114,5 +137,59 @@ public abstract class AppTestBase {
         d.execSQL("insert into Padding values (zeroblob(4096))");
         d.close();
         return file;
+    }
+
+    /** Writes a PDF whose pages have the given sizes in points: {width, height, ...}. */
+    protected static File writePdf(File file, int... sizes) throws Exception {
+        file.getParentFile().mkdirs();
+        try (PDDocument pdf = new PDDocument()) {
+            for (int i = 0; i < sizes.length; i += 2) {
+                pdf.addPage(new PDPage(new PDRectangle(sizes[i], sizes[i + 1])));
+            }
+            pdf.save(file);
+        }
+        return file;
+    }
+
+    /** Starts the activity that the given one asked for, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A context-menu item for the list row at position. */
+    protected static MenuItem contextItem(int id, int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+            }
+        };
+    }
+
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The latest dialog, after the given input is typed into its text field (if any) and OK pressed. */
+    protected static AlertDialog answerDialog(String input) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (input != null) {
+            find(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText(input);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return dialog;
     }
 }
