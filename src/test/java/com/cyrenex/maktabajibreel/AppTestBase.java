@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.SearchView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,6 +64,7 @@ public abstract class AppTestBase {
     @After
     public void resetStatics() throws Exception {
         db.close();
+        Thread.setDefaultUncaughtExceptionHandler(null);
         for (Object[] f : new Object[][]{{DBHelper.class, "dbHelper"}, {Settings.class, "instance"},
                 {MaktabaUtils.class, "urduFont"}, {MaktabaUtils.class, "arabicFont"}}) {
             Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
@@ -157,6 +161,13 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The search field of the activity's own options menu, as the action bar shows it. */
+    protected static SearchView searchField(Activity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.search));
     }
 
     /** A context-menu item for the list row at position. */
