@@ -117,11 +117,11 @@ public class FavoriteActivity extends AppCompatActivity {
         }
         switch (item.getItemId()) {
             case R.id.menu_unicode_viewer:
-                // Favorites open at the page stored with the book, not at page 1.
-                MaktabaUtils.openUnicodeAcitivty(this, book, book.getPageNo(), null);
+                // Favorites open at the page saved with the favorite, not at page 1.
+                MaktabaUtils.openUnicodeAcitivty(this, book, frnd.getPageNo(), null);
                 return true;
             case R.id.menu_pdf_viewer:
-                MaktabaUtils.openPDFActivity(this, book, book.getPageNo());
+                MaktabaUtils.openPDFActivity(this, book, frnd.getPageNo());
                 return true;
             case R.id.menu_action_search:
                 Intent intent = new Intent(this, SearchActivity.class);

@@ -24,7 +24,7 @@ public class ThumbLoaderTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     protected Bitmap doInBackground(String... params) {
-        // params[0] is the MJBN as decimal text and params[1] the version. A non-numeric first
+        // params[0] is the MJBN as decimal text and params[1] the PDF file name. A non-numeric first
         // value throws NumberFormatException.
         return getThumb(Integer.parseInt(params[0]),params[1]);
     }
@@ -55,8 +55,8 @@ public class ThumbLoaderTask extends AsyncTask<String, Void, Bitmap> {
      * @param MJBN book identification number
      * @return thumbnail image
      */
-    private Bitmap getThumb(int MJBN, String version) {
-        Bitmap image = MaktabaUtils.getThumbnail(MJBN,version);
+    private Bitmap getThumb(int MJBN, String pdfName) {
+        Bitmap image = MaktabaUtils.getThumbnail(MJBN,pdfName);
         return image;
     }
 }

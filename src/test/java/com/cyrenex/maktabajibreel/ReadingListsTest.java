@@ -73,6 +73,8 @@ public class ReadingListsTest extends AppTestBase {
         assertEquals("زکوۃ", ((Favorite) list.getItemAtPosition(0)).getTitle());
         list.performItemClick(null, 0, 0);
         assertEquals(3, openedPage(favorites));
+        favorites.onContextItemSelected(contextItem(R.id.menu_unicode_viewer, 1));
+        assertEquals(2, openedPage(favorites));
 
         favorites.onContextItemSelected(contextItem(R.id.menu_action_search, 0));
         assertEquals(SearchActivity.class.getName(),
