@@ -86,6 +86,19 @@ public class SearchTest extends AppTestBase {
 
         search.onQueryTextSubmit("");
         assertEquals("تلاش کے الفاظ داخل کریں", ShadowToast.getTextOfLatestToast());
+        search.findViewById(R.id.rdo_index).performClick();
+        search.findViewById(R.id.rdo_fullmatch).performClick();
+        search.findViewById(R.id.chk_whole_words).performClick();
+        query.setQuery("روزہ   کا", true);
+        SearchOptions chosen = (SearchOptions) shadowOf(search).getNextStartedActivity()
+                .getSerializableExtra(Constants.SEARCH_OPTIONS);
+        assertEquals(SearchType.OnlyTitles, chosen.getSearchType());
+        assertEquals(SearchMatch.FullMatch, chosen.getSearchMatch());
+        assertTrue(chosen.isWholeWords() && !chosen.isIgnoreChars());
+        assertEquals("روزہ کا", chosen.getSearchText());
+
+        search.findViewById(R.id.rdo_complete_book).performClick();
+        search.findViewById(R.id.rdo_allwords).performClick();
         query.setQuery("  نماز  ", true);
         SearchResultListActivity results = next(search);
 
