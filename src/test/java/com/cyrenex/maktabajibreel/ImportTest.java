@@ -41,8 +41,10 @@ public class ImportTest extends AppTestBase {
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.btn_import_books).performClick();
-        for (int i = 0; i < 100 && (files[0].exists() || files[1].exists() || files[2].exists()); i++) {
-            Thread.sleep(50);
+        for (Thread importer : Thread.getAllStackTraces().keySet()) {
+            if (importer.getClass().getName().startsWith(SettingsActivity.class.getName())) {
+                importer.join(10000);
+            }
         }
         ShadowLooper.idleMainLooper();
 
