@@ -319,10 +319,8 @@ public class MaktabaUtils {
             Intent intent = new Intent(context, PDFViewerActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intent.putExtra(Constants.BOOK, book);
-            // A page of 1 or less adds no CURRENT_PAGE extra.
-            if (page > 1) {
-                intent.putExtra(Constants.CURRENT_PAGE, page);
-            }
+            // A page of 1 or less opens page 1.
+            intent.putExtra(Constants.CURRENT_PAGE, page > 1 ? page : 1);
             context.startActivity(intent);
         }
         return retVal;
@@ -339,9 +337,8 @@ public class MaktabaUtils {
             Intent intent = new Intent(context, UnicodeViewerActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intent.putExtra(Constants.BOOK, book);
-            if (page > 1) {
-                intent.putExtra(Constants.CURRENT_PAGE, page);
-            }
+            // A page of 1 or less opens page 1.
+            intent.putExtra(Constants.CURRENT_PAGE, page > 1 ? page : 1);
             if (searchOptions != null) {
                 intent.putExtra(Constants.SEARCH_OPTIONS, searchOptions);
             }

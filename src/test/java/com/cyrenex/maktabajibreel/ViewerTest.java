@@ -20,6 +20,7 @@ import com.cyrenex.maktabajibreel.viewer.UnicodeViewerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -88,6 +89,34 @@ public class ViewerTest extends AppTestBase {
 
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.action_navigation_show));
         assertEquals(View.GONE, viewer.findViewById(R.id.layout_navigation).getVisibility());
+    }
+
+    /** The contents pick reaches the open viewer as the system brings it forward. */
+    private static void pickContents(ActivityController<UnicodeViewerActivity> controller, int row) throws Exception {
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_toc));
+        TOCActivity toc = next(controller.get());
+        controller.pause();
+        ((ListView) toc.findViewById(R.id.list_toc)).performItemClick(null, row, 0);
+        controller.newIntent(shadowOf(toc).getNextStartedActivity()).resume();
+    }
+
+    @Test
+    public void openViewerGoesToThePagePicked() throws Exception {
+        Book b = openable(606, 1, "ا", "ب", "ج", "د");
+        Intent intent = new Intent(app, UnicodeViewerActivity.class).putExtra(Constants.BOOK, b);
+        ActivityController<UnicodeViewerActivity> controller =
+                Robolectric.buildActivity(UnicodeViewerActivity.class, intent).setup();
+        controller.get().findViewById(R.id.button_pagenav_last).performClick();
+        pickContents(controller, 0);
+        assertEquals("1", pageNo(controller.get()));
+
+        controller.get().findViewById(R.id.button_pagenav_next).performClick();
+        controller.get().findViewById(R.id.button_pagenav_next).performClick();
+        controller.recreate();
+        assertEquals("3", pageNo(controller.get()));
+        controller.get().findViewById(R.id.button_pagenav_last).performClick();
+        pickContents(controller, 1);
+        assertEquals("2", pageNo(controller.get()));
     }
 
     @Test

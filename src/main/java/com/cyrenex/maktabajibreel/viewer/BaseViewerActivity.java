@@ -106,9 +106,10 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
         initViewer();
-        // The page written to the intent in onPause is read back here. A restored instance state,
-        // when present, wins over it.
+        // The page written to the intent in onPause is read back here. A restored instance state
+        // wins over it on the first resume after re-creation only.
         openBook(getIntent(), localState);
+        localState = null;
         updatePage();
         showNavigation(showNavigationCtrls);
     }
