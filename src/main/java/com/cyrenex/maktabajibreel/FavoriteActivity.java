@@ -89,6 +89,10 @@ public class FavoriteActivity extends AppCompatActivity {
         // by MJBN.
         Favorite frnd = itemsAdapter.getItem(info.position);
         Book book = db.findBookByMJBN(frnd.getMjbn());
+        // A favorite whose book is no longer found gets no menu.
+        if (book == null) {
+            return;
+        }
         // Type 1 books, and every book below API 21, get the unicode menu. Others get the PDF
         // menu.
         if (book.getMJBT() == 1 || android.os.Build.VERSION.SDK_INT < 21) {
@@ -97,9 +101,9 @@ public class FavoriteActivity extends AppCompatActivity {
             getMenuInflater().inflate(R.menu.menu_context_book_pdf, menu);
         }
 
-        // Below API 21 the unicode viewer entry is also removed from whichever menu was inflated.
+        // Below API 21 the PDF viewer entry is removed from whichever menu was inflated.
         if (android.os.Build.VERSION.SDK_INT < 21) {
-            menu.removeItem(R.id.menu_unicode_viewer);
+            menu.removeItem(R.id.menu_pdf_viewer);
         }
 
         MaktabaUtils.applyFontForMenu(menu, this.getApplicationContext());

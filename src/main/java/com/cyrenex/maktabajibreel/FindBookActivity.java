@@ -81,7 +81,7 @@ public class FindBookActivity extends AppCompatActivity implements SearchView
         }
 
         if (android.os.Build.VERSION.SDK_INT < 21) {
-            menu.removeItem(R.id.menu_unicode_viewer);
+            menu.removeItem(R.id.menu_pdf_viewer);
         }
 
         MaktabaUtils.applyFontForMenu(menu, this.getApplicationContext());

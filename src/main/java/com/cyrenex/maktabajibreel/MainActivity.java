@@ -122,15 +122,14 @@ public class MainActivity extends AppCompatActivity {
         LibraryItem item = itemsAdapter.getItem(info.position);
         if (item instanceof Book) {
             // Books with getMJBT() == 1, and every book below Lollipop, get the unicode menu;
-            // other books get the PDF menu. Below Lollipop the unicode viewer entry is then
-            // removed as well.
+            // other books get the PDF menu. Below Lollipop any PDF viewer entry is then removed.
             if (((Book) item).getMJBT() == 1 || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 getMenuInflater().inflate(R.menu.menu_context_book_unicode, menu);
             } else {
                 getMenuInflater().inflate(R.menu.menu_context_book_pdf, menu);
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                menu.removeItem(R.id.menu_unicode_viewer);
+                menu.removeItem(R.id.menu_pdf_viewer);
             }
         } else {
             getMenuInflater().inflate(R.menu.menu_context_category, menu);
@@ -276,8 +275,9 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         // Only the storage request code is handled. grantResults[0] is the single permission asked
-        // for, and a grant starts the same init() as the already-granted path.
-        if (requestCode == REQUEST_WRITE_EXTERNAL_STORAGE) {
+        // for, and a grant starts the same init() as the already-granted path. An interrupted
+        // request delivers no results and is ignored.
+        if (requestCode == REQUEST_WRITE_EXTERNAL_STORAGE && grantResults.length > 0) {
             // Check if the only required permission has been granted
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -296,8 +296,8 @@ public class MainActivity extends AppCompatActivity {
                                 REQUEST_WRITE_EXTERNAL_STORAGE);
                     }
                 });
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        REQUEST_WRITE_EXTERNAL_STORAGE);
+                // The rationale is shown first; its OK button asks again.
+                builder.show();
             }
 
         }
@@ -356,7 +356,8 @@ public class MainActivity extends AppCompatActivity {
             MainActivity.this.runOnUiThread(new java.lang.Runnable() {
                 @Override
                 public void run() {
-                    if (newBooks) {
+                    // A screen closed while the sync ran gets no dialog.
+                    if (newBooks && !isFinishing()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setMessage(MainActivity.this.getResources().getString(R.string.books_available_msg));
                         builder.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {

@@ -214,6 +214,7 @@ public class MaktabaJibreelApp extends Application {
 
     /**
      * Renders the stack trace to a string and writes it out before the previous handler is called.
+     * The process exits if that handler returns.
      */
     public void handleUncaughtException(Thread thread, Throwable e) {
         final Writer result = new StringWriter();
@@ -223,6 +224,7 @@ public class MaktabaJibreelApp extends Application {
         printWriter.close();
         writeToFile(stacktrace);
         defaultUEH.uncaughtException(thread, e);
+        System.exit(1);
     }
 
     private void writeToFile(String stackTrace) {
@@ -241,9 +243,8 @@ public class MaktabaJibreelApp extends Application {
             writer.append(stackTrace);
             writer.flush();
             writer.close();
-            System.exit(1);
         } catch (Exception e) {
-            Log.e("ExceptionHandler", e.getMessage());
+            Log.e("ExceptionHandler", "" + e.getMessage());
         }
     }
 }

@@ -197,15 +197,24 @@ public class MaktabaUtils {
                 PdfRenderer.Page page = pdfRenderer.openPage(0);
 
                 // Always renders page 0 into a fixed 150x210 bitmap. Pages with another aspect
-                // ratio are stretched to fit, and JPEG quality is 80.
-                Bitmap bmp = Bitmap.createBitmap(150, 210, Bitmap.Config.ARGB_8888);
-                page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                // ratio are stretched to fit, and JPEG quality is 80. The page, the renderer (and
+                // with it the file) and the output are closed whether or not this succeeds.
+                try {
+                    Bitmap bmp = Bitmap.createBitmap(150, 210, Bitmap.Config.ARGB_8888);
+                    page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
-                out = new FileOutputStream(Settings.getInstance().getThumbsDir() + "/" + bookId + EXT_IMAGE);
-                bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                    out = new FileOutputStream(Settings.getInstance().getThumbsDir() + "/" + bookId + EXT_IMAGE);
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                } finally {
+                    page.close();
+                    pdfRenderer.close();
+                    if (out != null) {
+                        out.close();
+                    }
+                }
             }
         } catch (Exception e) {
-            Log.i("EXCEPTION", e.getMessage());
+            Log.i("EXCEPTION", "" + e.getMessage());
         }
     }
 

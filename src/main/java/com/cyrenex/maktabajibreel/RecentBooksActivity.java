@@ -120,10 +120,9 @@ public class RecentBooksActivity extends AppCompatActivity {
             getMenuInflater().inflate(R.menu.menu_context_book_pdf, menu);
         }
 
-        // Below Lollipop the unicode menu is inflated and its unicode viewer item is then removed,
-        // so neither viewer is offered there.
+        // Below Lollipop no PDF viewer entry is offered, so the unicode viewer is the one shown.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            menu.removeItem(R.id.menu_unicode_viewer);
+            menu.removeItem(R.id.menu_pdf_viewer);
         }
 
         // Fonts are applied last so they cover whichever menu and items remain.

@@ -41,8 +41,11 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         MaktabaUtils.setLocale(this);
         setContentView(R.layout.activity_search);
 
-        //## restore search scope
+        //## restore search scope: the one chosen before re-creation, else the one passed in
         searchScope = (ArrayList<LibraryItem>) getIntent().getSerializableExtra(Constants.SEARCH_SCOPE);
+        if (savedInstanceState != null) {
+            searchScope = (ArrayList<LibraryItem>) savedInstanceState.getSerializable(Constants.SEARCH_SCOPE);
+        }
         // The caller may pass a scope, for example the single book chosen from a context menu.
         // Without one the scope starts empty and must be filled before a search is accepted.
         if (searchScope == null) {
@@ -102,6 +105,12 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         }
 
         txtSearchScope.setText(sb.toString());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(Constants.SEARCH_SCOPE, searchScope);
     }
 
     //method to set the search scope when a dialog closes, this method gets called from a dialog

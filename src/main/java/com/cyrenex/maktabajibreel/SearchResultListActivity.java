@@ -111,7 +111,9 @@ public class SearchResultListActivity extends AppCompatActivity {
         //get all search options
         SearchOptions searchOptions = (SearchOptions) getIntent().getSerializableExtra(Constants.SEARCH_OPTIONS);
 
-        //search in all books one by one
+        //search in all books one by one. The status is saved, so a re-created screen starts no
+        //second search.
+        searchStatus = SearchStatus.RUNNING;
         searchOperation = new SearchOperation();
         // The options arrive in doInBackground as params[0].
         searchOperation.execute(searchOptions);
@@ -198,6 +200,7 @@ public class SearchResultListActivity extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Only the status is saved; the results themselves survive in the holder singleton.
+        super.onSaveInstanceState(outState);
         outState.putSerializable(Constants.SEARCH_RUNNING, searchStatus);
     }
 
@@ -362,6 +365,10 @@ public class SearchResultListActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Results that arrive after the user stopped the search are dropped.
+                            if (isCancelled()) {
+                                return;
+                            }
                             SearchResultHolder.getInstance().getResults().add(summaryResult);
                             SearchResultHolder.getInstance().addResults(results);
                             itemsAdapter.notifyDataSetChanged();
@@ -373,8 +380,9 @@ public class SearchResultListActivity extends AppCompatActivity {
 
 
                 // For example, the third of 8 books gives (2+1)/8*100 = 37.5. Only the last book
-                // reaches 100 and switches the title to totals. Stopping early at the result limit
-                // or on cancel leaves the percentage showing.
+                // reaches 100 and switches the title to totals; when it is skipped, the check after
+                // the loop does that. Stopping early at the result limit or on cancel leaves the
+                // percentage showing.
                 progress = (float)(i+1) / bookList.size() * 100;
                 runOnUiThread(new Runnable() {
                     @Override
@@ -401,6 +409,18 @@ public class SearchResultListActivity extends AppCompatActivity {
                 if (isCancelled()) {
                     break;
                 }
+            }
+
+            // Skipped last books post no progress, so a search that went through every book still
+            // ends with the totals.
+            if (progress < 100 && !isCancelled() && counter < Settings.getInstance().getMaxResults()) {
+                progress = 100;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showProgress(progress, foundBooks);
+                    }
+                });
             }
 
             //at the end update search status

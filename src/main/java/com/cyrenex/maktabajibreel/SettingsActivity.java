@@ -27,6 +27,7 @@ import com.cyrenex.maktabajibreel.model.Book;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -286,7 +287,8 @@ public class SettingsActivity extends AppCompatActivity implements
 
         final Thread thread = new Thread() {
             public void run() {
-                for (int i = 0; i < files.length; i++) {
+                // Cancel interrupts this thread, which stops before the next file.
+                for (int i = 0; i < files.length && !isInterrupted(); i++) {
                     // Each file is handled in its own try block, so a failing file is skipped and
                     // the remaining files are still processed.
                     try{
@@ -309,10 +311,13 @@ public class SettingsActivity extends AppCompatActivity implements
                                         + MaktabaUtils.EXT_BOOK);
 
                                 // Only a new book or a higher version replaces the stored one; an
-                                // equal or older version is not added.
+                                // equal or older version is not added. A file that cannot be moved
+                                // is skipped like any failing file and stays in the import folder.
                                 if (book == null || book.getVersion() < tempBook.getVersion()) {
+                                    if (!files[i].renameTo(bookfile)) {
+                                        throw new IOException("cannot move " + files[i]);
+                                    }
                                     helper.addBook(tempBook);
-                                    files[i].renameTo(bookfile);
                                 }
                                 // The import copy is deleted either way. After a successful rename
                                 // this path no longer exists.

@@ -23,7 +23,7 @@ public class TOCActivity extends AppCompatActivity {
 
     /**
      * This holds the most recently created instance. It is set at the end of onCreate, after the
-     * adapter is ready.
+     * adapter is ready, and cleared when that instance is destroyed.
      */
     public static TOCActivity activity;
 
@@ -61,6 +61,14 @@ public class TOCActivity extends AppCompatActivity {
         // screen.
         if (!itemsAdapter.back()) {
             finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (activity == this) {
+            activity = null;
         }
     }
 }

@@ -56,11 +56,15 @@ public class WebServiceRequest {
         BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
         StringBuilder sb = new StringBuilder();
         String line;
-        while ((line = br.readLine()) != null) {
-            sb.append(line + "\n");
+        // The stream and the connection are released even when a read fails.
+        try {
+            while ((line = br.readLine()) != null) {
+                sb.append(line + "\n");
+            }
+        } finally {
+            br.close();
+            httpURLConnection.disconnect();
         }
-        br.close();
-        httpURLConnection.disconnect();
 
         return new JSONObject(sb.toString());
     }
@@ -89,7 +93,7 @@ public class WebServiceRequest {
                 }
             }
         } catch (Exception ex) {
-            Log.e("GetDeletedResult", ex.getMessage());
+            Log.e("GetDeletedResult", "" + ex.getMessage());
         }
         // Runs after success and after failure alike. v only ever rises from its stored value.
         Settings.getInstance().setMaxDeleted(v);
@@ -97,7 +101,7 @@ public class WebServiceRequest {
 
     /**
      * The same pattern as addNewAutors and addNewPublishers. Each row is stored through DBHelper,
-     * and v ends at the largest RowVersion seen, whatever order the array is in.
+     * and v ends at the largest RowVersion stored, whatever order the array is in.
      */
     public void addNewCategories(){
         int v = Settings.getInstance().getMaxCategory();
@@ -116,13 +120,13 @@ public class WebServiceRequest {
                 category.setSortKey(object.getInt("SortKey"));
                 category.setRowVersion(object.getInt("RowVersion"));
 
+                dbHelper.addSyncCategory(category);
                 if (category.getRowVersion() > v) {
                     v = category.getRowVersion();
                 }
-                dbHelper.addSyncCategory(category);
             }
         }catch(Exception ex){
-            Log.e("CategoryGet", ex.getMessage());
+            Log.e("CategoryGet", "" + ex.getMessage());
         }
 
         Settings.getInstance().setMaxCategory(v);
@@ -144,13 +148,13 @@ public class WebServiceRequest {
                 author.setBiography(object.getString("Biography"));
                 author.setRowVersion(object.getInt("RowVersion"));
 
+                dbHelper.addAuthor(author);
                 if (author.getRowVersion() > v) {
                     v = author.getRowVersion();
                 }
-                dbHelper.addAuthor(author);
             }
         }catch(Exception ex){
-            Log.e("AuthorGet", ex.getMessage());
+            Log.e("AuthorGet", "" + ex.getMessage());
         }
 
         Settings.getInstance().setMaxAuthor(v);
@@ -171,13 +175,13 @@ public class WebServiceRequest {
                 publisher.setName(object.getString("Name"));
                 publisher.setIntroduction(object.getString("Introduction"));
                 publisher.setRowVersion(object.getInt("RowVersion"));
+                dbHelper.addPublisher(publisher);
                 if (publisher.getRowVersion() > v) {
                     v = publisher.getRowVersion();
                 }
-                dbHelper.addPublisher(publisher);
             }
         }catch(Exception ex){
-            Log.e("PublisherGet", ex.getMessage());
+            Log.e("PublisherGet", "" + ex.getMessage());
         }
         Settings.getInstance().setMaxPublisher(v);
 
@@ -229,15 +233,15 @@ public class WebServiceRequest {
                         newBook = true;
                     }
 
+                    dbHelper.addSyncBook(book);
+                    dbHelper.updateBook(book);
                     if (book.getRowVersion() > v) {
                         v = book.getRowVersion();
                     }
-                    dbHelper.addSyncBook(book);
-                    dbHelper.updateBook(book);
                 }
             } catch (Exception ex) {
-                Log.e("BookGet", ex.getMessage());
-                // Stops paging on any error. v keeps the value it reached and is saved below.
+                Log.e("BookGet", "" + ex.getMessage());
+                // Stops paging on any error. v keeps the highest RowVersion stored and is saved below.
                 break;
             }
         }

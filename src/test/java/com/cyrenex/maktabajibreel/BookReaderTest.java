@@ -40,7 +40,7 @@ public class BookReaderTest extends AppTestBase {
 
     @Test
     public void queryBuilderRulesForWholeWordsIgnoredCharsAndMatches() {
-        BookReader reader = reader("کتاب الصلاۃ", "كتابت کا فن", "علم اور عمل", "عمل اور علم");
+        BookReader reader = reader("کتاب الصلاۃ", "كتابت کا فن", "علم اور عمل", "عمل اور علم", "باب (1)");
         assertEquals("[1, 2]", pages(reader, "کتاب", SearchMatch.FullMatch, false, true).toString());
         assertEquals("[1]", pages(reader, "کتاب", SearchMatch.FullMatch, false, false).toString());
         assertEquals("[1]", pages(reader, "کتاب", SearchMatch.AnyWord, true, true).toString());
@@ -48,6 +48,7 @@ public class BookReaderTest extends AppTestBase {
         assertEquals("[3]", pages(reader, "علم عمل", SearchMatch.OrderMatch, false, false).toString());
         assertEquals("[3]", pages(reader, "علم اور", SearchMatch.FullMatch, true, false).toString());
         assertEquals("[]", pages(reader, "it's", SearchMatch.AnyWord, false, false).toString());
+        assertEquals("[5]", pages(reader, "(1", SearchMatch.FullMatch, false, false).toString());
         reader.close();
     }
 

@@ -64,6 +64,9 @@ public class DownloadTest extends AppTestBase {
         ListView list = activity.findViewById(R.id.list_download_books);
         assertEquals(3, list.getAdapter().getCount());
 
+        ((EditText) activity.findViewById(R.id.tv_search)).setText("مسلم (");
+        ShadowLooper.idleMainLooper();
+        assertEquals("a bracket is only a character", 0, list.getAdapter().getCount());
         ((EditText) activity.findViewById(R.id.tv_search)).setText("مسلم");
         ShadowLooper.idleMainLooper();
         assertEquals(2, list.getAdapter().getCount());

@@ -39,14 +39,7 @@ public class ImportTest extends AppTestBase {
         newer.setVersion(2);
         File[] files = {importFile(fresh), importFile(newer), importFile(same), importFile(unknown)};
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings.findViewById(R.id.btn_import_books).performClick();
-        for (Thread importer : Thread.getAllStackTraces().keySet()) {
-            if (importer.getClass().getName().startsWith(SettingsActivity.class.getName())) {
-                importer.join(10000);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        importAll();
 
         assertEquals(1, db.findBookByMJBN(501).getVersion());
         assertEquals(2, db.findBookByMJBN(502).getVersion());
@@ -56,6 +49,35 @@ public class ImportTest extends AppTestBase {
         assertFalse(files[0].exists() || files[2].exists());
         assertTrue("not in SyncBook: left alone", files[3].exists());
         assertNull(db.findBookByMJBN(504));
+    }
+
+    private void importAll() throws InterruptedException {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.btn_import_books).performClick();
+        for (Thread importer : Thread.getAllStackTraces().keySet()) {
+            if (importer.getClass().getName().startsWith(SettingsActivity.class.getName())) {
+                importer.join(10000);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void bookThatCannotBeMovedStaysInImportFolder() throws Exception {
+        db.addSyncCategory(category(1, 0, "حدیث"));
+        Book b = book(505, 1, 1, "نئی کتاب");
+        db.addSyncBook(b);
+        File file = importFile(b);
+        File books = new File(Settings.getInstance().getBooksDir());
+        for (File f : books.listFiles()) {
+            f.delete();
+        }
+        books.delete();
+        assertTrue("books folder is a file now", books.createNewFile());
+
+        importAll();
+        assertTrue(file.exists());
+        assertNull(db.findBookByMJBN(505));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.cyrenex.maktabajibreel;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +14,8 @@ import com.cyrenex.maktabajibreel.model.Title;
 import com.cyrenex.maktabajibreel.viewer.PDFViewerActivity;
 import com.cyrenex.maktabajibreel.viewer.UnicodeViewerActivity;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +86,10 @@ public class ReadingListsTest extends AppTestBase {
         favorites.onContextItemSelected(contextItem(R.id.menu_action_delete, 0));
         assertEquals(1, db.getFavorites().size());
         assertEquals("نماز", db.getFavorites().get(0).getTitle());
+        db.deleteItem(db.findBookByMJBN(702), false);
+        ContextMenuBuilder menu = new ContextMenuBuilder(favorites);
+        favorites.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(null, 0, 0));
+        assertEquals("no menu for a book that is gone", 0, menu.size());
 
         favorites.onOptionsItemSelected(new RoboMenuItem(R.id.action_remove));
         answerDialog(null);
@@ -123,5 +131,8 @@ public class ReadingListsTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertTrue(new File(Settings.getInstance().getThumbsDir(), "704.jpg").exists());
         assertEquals(150, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse("PDF left open", fd.getCanonicalPath().endsWith("704.pdf"));
+        }
     }
 }

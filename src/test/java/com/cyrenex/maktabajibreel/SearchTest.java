@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.support.v7.widget.SearchView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.cyrenex.maktabajibreel.viewer.UnicodeViewerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -143,6 +145,37 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
+    public void reCreatedScreenStartsNoSecondSearch() {
+        library();
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        Intent intent = new Intent(app, SearchResultListActivity.class)
+                .putExtra(Constants.SEARCH_OPTIONS, options("نماز", SearchMatch.AllWords, new ArrayList<>(db.getCategories(0))));
+        Robolectric.buildActivity(SearchResultListActivity.class, intent).setup().recreate();
+        new ArrayList<>(tasks).forEach(Runnable::run);
+        assertEquals(6, SearchResultHolder.getInstance().getResults().size());
+    }
+
+    @Test
+    public void scopeDialogSurvivesReCreationAndReusedRowsKeepTheirChoice() {
+        addLibraryBook(805, "صحیح بخاری");
+        db.addSyncCategory(category(5, 0, "فقہ"));
+        db.addBook(book(806, 5, 1, "ہدایہ"));
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        controller.get().findViewById(R.id.btn_scope_add).performClick();
+        controller.get().getFragmentManager().executePendingTransactions();
+        SearchActivity search = controller.recreate().get();
+        View dialog = search.getFragmentManager().findFragmentByTag("Scope").getView();
+        ListView rows = dialog.findViewById(R.id.list_search_scope);
+        View row = rows.getAdapter().getView(0, null, rows);
+        row.findViewById(R.id.checkbox).performClick();
+        rows.getAdapter().getView(1, row, rows);
+        String chosen = ((LibraryItem) rows.getAdapter().getItem(0)).getName();
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertEquals(chosen, ((TextView) search.findViewById(R.id.text_search_scope)).getText().toString());
+    }
+
+    @Test
     public void searchServiceReportsEachBookThenFinishes() throws Exception {
         library();
         List<Bundle> running = new ArrayList<>();
@@ -199,6 +232,14 @@ public class SearchTest extends AppTestBase {
         titles.setSearchType(SearchType.OnlyTitles);
         Cursor cursor = book.rawQuery(new SearchTask().buildQuery(titles), null);
         assertEquals(2, cursor.getCount());
+        cursor.close();
+        book.close();
+
+        File marked = writeBookFile(new File(app.getFilesDir(), "804.mjbz"), b, "نَمَاز");
+        book = SQLiteDatabase.openDatabase(marked.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        cursor = book.rawQuery(new SearchTask().buildQuery(options("نماز", SearchMatch.FullMatch, null)), null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("the text that matched", "نماز", cursor.getString(1));
         cursor.close();
         book.close();
     }

@@ -12,11 +12,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,6 +73,21 @@ public class SyncTest extends AppTestBase {
         again.addNewCategories();
         assertFalse(again.addNewBooks());
         assertEquals("[category/3, book/3]", service.requests.toString());
+        service.stop();
+    }
+
+    @Test
+    public void screenClosedDuringSyncGetsNoDialog() throws Exception {
+        UpdateServiceStub service = new UpdateServiceStub(Paths.get("stubs/host/catalogue.json"));
+        Settings.getInstance().setServiceURL(service.baseUrl());
+        List<Runnable> sync = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(sync::add);
+        Robolectric.buildActivity(MainActivity.class).setup().get().finish();
+        new ArrayList<>(sync).forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(3, count("SyncBook"));
+        assertNull(ShadowDialog.getLatestDialog());
         service.stop();
     }
 

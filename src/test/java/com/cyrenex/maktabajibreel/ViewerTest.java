@@ -1,6 +1,7 @@
 package com.cyrenex.maktabajibreel;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
@@ -10,11 +11,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyrenex.maktabajibreel.db.BookReader;
 import com.cyrenex.maktabajibreel.db.Settings;
 import com.cyrenex.maktabajibreel.model.Book;
 import com.cyrenex.maktabajibreel.search.SearchMatch;
 import com.cyrenex.maktabajibreel.search.SearchOptions;
 import com.cyrenex.maktabajibreel.search.SearchType;
+import com.cyrenex.maktabajibreel.viewer.BaseViewerActivity;
 import com.cyrenex.maktabajibreel.viewer.PDFViewerActivity;
 import com.cyrenex.maktabajibreel.viewer.UnicodeViewerActivity;
 
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,8 +125,25 @@ public class ViewerTest extends AppTestBase {
     }
 
     @Test
+    public void newIntentOpensTheOtherBookAndClosesTheFirst() throws Exception {
+        Book urdu = openable(607, 1, "اردو متن");
+        Book arabic = openable(608, 1, "نص عربي");
+        arabic.setLang("ar");
+        ActivityController<UnicodeViewerActivity> controller = Robolectric.buildActivity(
+                UnicodeViewerActivity.class, new Intent(app, UnicodeViewerActivity.class).putExtra(Constants.BOOK, urdu)).setup();
+        Field reader = BaseViewerActivity.class.getDeclaredField("readerHelper");
+        reader.setAccessible(true);
+        SQLiteDatabase first = ((BookReader) reader.get(controller.get())).getReadableDatabase();
+
+        controller.pause().newIntent(new Intent(app, UnicodeViewerActivity.class).putExtra(Constants.BOOK, arabic)).resume();
+        String html = shownHtml(controller.get());
+        assertTrue(html.startsWith(MaktabaUtils.getTagCSS("ar") + "نص عربي"));
+        assertFalse(first.isOpen());
+    }
+
+    @Test
     public void diacriticsToggleAndSearchMarks() {
-        Book b = openable(602, 1, "بِسْمِ اللہ", "علم");
+        Book b = openable(602, 1, "بِسْمِ اللہ", "علم (1)");
         SearchOptions options = new SearchOptions();
         options.setSearchText("بسم");
         options.setSearchMatch(SearchMatch.AllWords);
@@ -133,6 +155,11 @@ public class ViewerTest extends AppTestBase {
         assertTrue(shownHtml(viewer).contains("<mark>بِسْمِ</mark>"));
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.action_ihrab));
         assertTrue(shownHtml(viewer).contains("<mark>بسم</mark> اللہ"));
+
+        options.setSearchText("(1");
+        intent.putExtra(Constants.SEARCH_OPTIONS, options).putExtra(Constants.CURRENT_PAGE, 2);
+        viewer = Robolectric.buildActivity(UnicodeViewerActivity.class, intent).setup().get();
+        assertTrue(shownHtml(viewer).contains("علم <mark>(1</mark>)"));
     }
 
     @Test
@@ -166,6 +193,11 @@ public class ViewerTest extends AppTestBase {
         assertTrue(viewer.isFinishing());
         UnicodeViewerActivity text = next(viewer);
         assertEquals("2", pageNo(text));
+
+        Files.write(new File(Settings.getInstance().getPDFDir(), b.getPdf()).toPath(), "no pdf".getBytes());
+        Intent broken = new Intent(app, PDFViewerActivity.class).putExtra(Constants.BOOK, b);
+        assertTrue(Robolectric.buildActivity(PDFViewerActivity.class, broken).create().get().isFinishing());
+        assertEquals("پی ڈی ایف نہیں کھل سکی", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -141,13 +141,14 @@ public class DownloadAdapter extends BaseAdapter implements Filterable {
     private class ItemFilter extends Filter {
         /**
          * The constraint must look like "text&type", for example "abc&3". The text is lowercased,
-         * passed through ignoreOrNot and used as a regex found anywhere in the author or book
+         * passed through ignoreOrNot and used as a pattern found anywhere in the author or book
          * name. Type 0 accepts every MJBT, a positive type accepts only an equal MJBT, and a
          * negative type accepts none.
          */
         protected FilterResults performFiltering(CharSequence constraint) {
             String filterString = constraint.toString().toLowerCase();
-            filterString = MaktabaUtils.ignoreOrNot(filterString.split("&")[0], true);
+            // Typed characters other than letters and digits are escaped, so they match themselves.
+            filterString = MaktabaUtils.ignoreOrNot(filterString.split("&")[0].replaceAll("[^\\p{L}\\p{N}]", "\\\\$0"), true);
             int bookType = Integer.parseInt(constraint.toString().toLowerCase().split("&")[1]);
             Pattern pattern = Pattern.compile(filterString);
             FilterResults results = new FilterResults();

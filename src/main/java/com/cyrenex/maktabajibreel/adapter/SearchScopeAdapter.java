@@ -33,6 +33,8 @@ public class SearchScopeAdapter extends ArrayAdapter<Category> {
         final LibraryItem categoryItem = getItem(position);
 
         CheckBox chkScope = (CheckBox) convertView.findViewById(R.id.checkbox);
+        // The listener of the category this row showed before is dropped before the row is set.
+        chkScope.setOnCheckedChangeListener(null);
         chkScope.setChecked(categoryItem.isSelected());
         chkScope.setText(categoryItem.getName());
         chkScope.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

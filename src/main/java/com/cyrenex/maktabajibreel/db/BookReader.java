@@ -34,12 +34,13 @@ public class BookReader extends SQLiteOpenHelper {
 
     public Book getInformation() {
         Book book = null;
-        // Any exception is swallowed. The result is null if opening or querying failed before the
-        // Book was created. Otherwise it is the Book as filled up to the failing row, for example
-        // a non-integer value under a numeric key.
+        Cursor cursor = null;
+        // Any exception is swallowed, and the cursor closed. The result is null if opening or
+        // querying failed before the Book was created. Otherwise it is the Book as filled up to the
+        // failing row, for example a non-integer value under a numeric key.
         try {
             SQLiteDatabase database = this.getReadableDatabase();
-            Cursor cursor = database.rawQuery("select * from information", null);
+            cursor = database.rawQuery("select * from information", null);
 
             book = new Book();
             if (cursor.moveToFirst()) {
@@ -80,6 +81,9 @@ public class BookReader extends SQLiteOpenHelper {
             }
             cursor.close();
         } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return book;
     }
@@ -302,7 +306,7 @@ public class BookReader extends SQLiteOpenHelper {
 
     /**
      * Characters found in MaktabaUtils.getMatchChars() are replaced by their mapped pattern. Other
-     * characters are copied as they are.
+     * characters are quoted, so each matches itself.
      */
     private String buildRegex(SearchOptions searchOptions) {
         HashMap<String, String> chars = MaktabaUtils.getMatchChars();
@@ -319,7 +323,7 @@ public class BookReader extends SQLiteOpenHelper {
             } else if (c == ' ') {
                 builder.append("|");
             } else {
-                builder.append(c);
+                builder.append(Pattern.quote("" + c));
             }
         }
 

@@ -87,16 +87,18 @@ public class DBHelper extends SQLiteOpenHelper implements Serializable {
 		try {
 			InputStream is = assetManager.open(sqlFile);
 			BufferedReader sr = new BufferedReader(new InputStreamReader(is));
-			String handle = sr.readLine().replace("<br/>", "\r\n");
+			String handle = sr.readLine();
 			while (handle != null) {
-				// each line is one statement; failing statements are skipped
+				// each line is one statement, with <br/> standing for a line break; failing
+				// statements are skipped
 				try {
-					db.execSQL(handle);
+					db.execSQL(handle.replace("<br/>", "\r\n"));
 				} catch (Exception e) {
 				}
 
 				handle = sr.readLine();
 			}
+			sr.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

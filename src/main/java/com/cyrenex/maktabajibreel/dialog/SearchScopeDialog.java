@@ -17,11 +17,13 @@ import com.cyrenex.maktabajibreel.adapter.SearchScopeAdapter;
 import com.cyrenex.maktabajibreel.db.DBHelper;
 import com.cyrenex.maktabajibreel.model.Category;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Lets the user narrow a search to chosen categories. setValues must be called before the dialog
- * is shown, because onCreateView uses both searchActivity and selectedCategory.
+ * is shown, because onCreateView uses both searchActivity and selectedCategory; a re-created
+ * dialog sets them itself.
  */
 public class SearchScopeDialog extends DialogFragment{
 	private SearchActivity searchActivity;
@@ -32,6 +34,11 @@ public class SearchScopeDialog extends DialogFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
+		// Re-created with its activity, the dialog comes back without setValues; it then serves the
+		// new activity and starts with nothing ticked.
+		if (searchActivity == null) {
+			setValues((SearchActivity) getActivity(), new ArrayList<Category>());
+		}
 		View view = inflater.inflate(R.layout.dialog_search_scope, container, false);
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		

@@ -13,7 +13,7 @@ public class SearchTask {
             querybuilder.append("select pageno, title as content from title where ");
             fieldName = "title";
         } else {
-            querybuilder.append("select pageno, contentf as content from content where ");
+            querybuilder.append("select pageno, contentp as content from content where ");
             fieldName = "contentp";
         }
 

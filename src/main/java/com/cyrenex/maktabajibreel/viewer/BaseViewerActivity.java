@@ -105,11 +105,12 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        initViewer();
         // The page written to the intent in onPause is read back here. A restored instance state
-        // wins over it on the first resume after re-creation only.
+        // wins over it on the first resume after re-creation only. initViewer follows, so it sets
+        // up for the book that a new intent brought.
         openBook(getIntent(), localState);
         localState = null;
+        initViewer();
         updatePage();
         showNavigation(showNavigationCtrls);
     }
@@ -471,6 +472,7 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // These keys are read back by openBook.
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putInt(Constants.CURRENT_PAGE, currentPage);
         savedInstanceState.putInt(Constants.SHOW_NAV_CTRLS, showNavigationCtrls);
     }
@@ -493,6 +495,10 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements
                     .getInt(Constants.SHOW_NAV_CTRLS);
         }
         String resPath = MaktabaUtils.getBookFilePath(book.getMJBN());
+        // The reader of the previous call is closed before it is replaced.
+        if (readerHelper != null) {
+            readerHelper.close();
+        }
         readerHelper = new BookReader(
                 this.getApplicationContext(), resPath);
         // totalPages comes from the book file and bounds every page number and the pager count.
@@ -503,7 +509,7 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // readerHelper is null if openBook never ran.
+        // readerHelper is null if openBook never ran; it holds the last reader opened.
         if (readerHelper != null) {
             readerHelper.close();
         }

@@ -7,6 +7,7 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.cyrenex.maktabajibreel.MaktabaUtils;
 import com.ortiz.touch.TouchImageView;
@@ -27,6 +28,9 @@ public class PDFViewerActivity extends BaseViewerActivity {
                 renderer = new PdfRenderer(ParcelFileDescriptor.open(
                         pdfFile, ParcelFileDescriptor.MODE_READ_ONLY));
             } catch (Exception e) {
+                // A PDF that cannot be opened closes the viewer instead of leaving it without pages.
+                Toast.makeText(PDFViewerActivity.this, "پی ڈی ایف نہیں کھل سکی", Toast.LENGTH_SHORT).show();
+                finish();
             }
         }
         @Override
@@ -79,5 +83,15 @@ public class PDFViewerActivity extends BaseViewerActivity {
     @Override
     public PagerAdapter getAdapter() {
         return new PDFPageAdapter();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closing the renderer also closes the file it reads.
+        PDFPageAdapter adapter = (PDFPageAdapter) viewPager.getAdapter();
+        if (adapter != null && adapter.renderer != null) {
+            adapter.renderer.close();
+        }
     }
 }

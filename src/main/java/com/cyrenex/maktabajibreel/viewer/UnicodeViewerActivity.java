@@ -100,6 +100,7 @@ public class UnicodeViewerActivity extends BaseViewerActivity {
         /**
          * Builds the highlight pattern from the search text. Each letter may be followed by any
          * run of the listed diacritic marks, so an unvowelled query also matches vocalized text.
+         * Characters without a mapping are quoted, so each matches itself.
          */
         private String buildRegex(SearchOptions searchOptions) {
             HashMap<String, String> matchChars = MaktabaUtils.getMatchChars();
@@ -121,7 +122,7 @@ public class UnicodeViewerActivity extends BaseViewerActivity {
                 } else if (searchkey == ' ') {
                     regex.append("|");// A space separates alternative words when not matching the full text.
                 } else {
-                    regex.append(searchkey + "[\u064e\u0651\u064c\u064c\u064e\u0650\u064b\u064d\u0652\u064f]*");
+                    regex.append(Pattern.quote(searchkey + "") + "[\u064e\u0651\u064c\u064c\u064e\u0650\u064b\u064d\u0652\u064f]*");
                 }
             }
             if(searchOptions.isWholeWords()) {
