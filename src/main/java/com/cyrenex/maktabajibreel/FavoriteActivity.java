@@ -87,8 +87,8 @@ public class FavoriteActivity extends AppCompatActivity {
                 .AdapterContextMenuInfo) menuInfo;
         // The favorite is taken by its position in the current adapter, and its book is looked up
         // by MJBN.
-        Favorite frnd = itemsAdapter.getItem(info.position);
-        Book book = db.findBookByMJBN(frnd.getMjbn());
+        Favorite favorite = itemsAdapter.getItem(info.position);
+        Book book = db.findBookByMJBN(favorite.getMjbn());
         // A favorite whose book is no longer found gets no menu.
         if (book == null) {
             return;
@@ -113,8 +113,8 @@ public class FavoriteActivity extends AppCompatActivity {
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView
                 .AdapterContextMenuInfo) item.getMenuInfo();
-        Favorite frnd = itemsAdapter.getItem(info.position);
-        Book book = db.findBookByMJBN(frnd.getMjbn());
+        Favorite favorite = itemsAdapter.getItem(info.position);
+        Book book = db.findBookByMJBN(favorite.getMjbn());
         // A favorite whose book is no longer found gets the default handling.
         if (book == null) {
             return super.onContextItemSelected(item);
@@ -122,10 +122,10 @@ public class FavoriteActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.menu_unicode_viewer:
                 // Favorites open at the page saved with the favorite, not at page 1.
-                MaktabaUtils.openUnicodeAcitivty(this, book, frnd.getPageNo(), null);
+                MaktabaUtils.openUnicodeAcitivty(this, book, favorite.getPageNo(), null);
                 return true;
             case R.id.menu_pdf_viewer:
-                MaktabaUtils.openPDFActivity(this, book, frnd.getPageNo());
+                MaktabaUtils.openPDFActivity(this, book, favorite.getPageNo());
                 return true;
             case R.id.menu_action_search:
                 Intent intent = new Intent(this, SearchActivity.class);
@@ -140,8 +140,8 @@ public class FavoriteActivity extends AppCompatActivity {
             case R.id.menu_action_delete:
                 // Removes the row from both the database and the adapter, so the list updates
                 // without a reload.
-                db.clearFavorite(frnd.getFavoriteID());
-                itemsAdapter.remove(frnd);
+                db.clearFavorite(favorite.getFavoriteID());
+                itemsAdapter.remove(favorite);
                 itemsAdapter.notifyDataSetChanged();
                 return true;
             default:

@@ -187,17 +187,17 @@ public class SettingsActivity extends AppCompatActivity implements
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String searchResults = input.getText().toString();
-                int searchStringLen;
+                int maxResults;
                 try {
                     // Zero and any value within int range are saved as typed, e.g. "25" saves 25;
                     // there is no other limit.
-                    searchStringLen = Integer.parseInt(searchResults);
+                    maxResults = Integer.parseInt(searchResults);
                 } catch (NumberFormatException e) {
                     // Empty or out-of-range input keeps the current value
                     return;
                 }
-                Settings.getInstance().setMaxResults(searchStringLen);
-                tvMaxResults.setText(""+searchStringLen);
+                Settings.getInstance().setMaxResults(maxResults);
+                tvMaxResults.setText(""+maxResults);
             }
         });
 

@@ -194,17 +194,17 @@ public class WebServiceRequest {
     public boolean addNewBooks(){
         boolean newBook = false;
         int v = Settings.getInstance().getMaxBook();
-        boolean done = true;
+        boolean moreBatches = true;
         // Keep requesting until the server returns an empty batch
-        while (done) {
+        while (moreBatches) {
             try {
                 String url = "book/" + v;
                 JSONObject jsonObject = getJSONObjectFromURL(url);
                 JSONArray jsonarray = jsonObject.getJSONArray("UpdatedBooksResult");
                 Log.i("NEW_BOOKS", "" + jsonarray.length());
-                // Despite its name, done means "keep requesting". The next request uses the raised
-                // v, so each batch continues after the previous batch's highest RowVersion.
-                done = (jsonarray.length() > 0) ? true : false;
+                // The next request uses the raised v, so each batch continues after the previous
+                // batch's highest RowVersion.
+                moreBatches = jsonarray.length() > 0;
                 for (int i = 0; i < jsonarray.length(); i++) {
 
                     JSONObject object = (JSONObject) jsonarray.get(i);

@@ -155,17 +155,17 @@ public class DownloadAdapter extends BaseAdapter implements Filterable {
             List<Book> list = originalData;
             int count = list.size();
             final List<Book> nlist = new ArrayList<>(count);
-            Book filterableString;
+            Book book;
             for (int i = 0; i < count; i++) {
-                filterableString = list.get(i);
+                book = list.get(i);
                 // Null names are treated as empty strings.
-                String authorName = (filterableString.getAuthorName() == null) ? "" : filterableString.getAuthorName();
-                String bookName = (filterableString.getName() == null) ? "" : filterableString.getName();
+                String authorName = (book.getAuthorName() == null) ? "" : book.getAuthorName();
+                String bookName = (book.getName() == null) ? "" : book.getName();
                 if (pattern.matcher(authorName).find() || pattern.matcher(bookName).find()) {
                     if (bookType == 0) {
-                        nlist.add(filterableString);
-                    } else if ((bookType > 0) && bookType == filterableString.getMJBT()) {
-                        nlist.add(filterableString);
+                        nlist.add(book);
+                    } else if ((bookType > 0) && bookType == book.getMJBT()) {
+                        nlist.add(book);
                     }
                 }
             }

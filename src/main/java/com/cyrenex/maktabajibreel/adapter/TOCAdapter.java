@@ -31,9 +31,9 @@ public class TOCAdapter extends ArrayAdapter<Title> implements AdapterView.OnIte
     private String baseViewer;
     private int itemIndex;
 
-    public TOCAdapter(Activity context, BookReader closableDB, Book book, String baseViewer) {
+    public TOCAdapter(Activity context, BookReader bookReader, Book book, String baseViewer) {
         super(context, 0);
-        this.bookReader = closableDB;
+        this.bookReader = bookReader;
         this.book = book;
         this.baseViewer = baseViewer;
         // Starts with the children of title 1.

@@ -87,16 +87,16 @@ public class DBHelper extends SQLiteOpenHelper implements Serializable {
 		try {
 			InputStream is = assetManager.open(sqlFile);
 			BufferedReader sr = new BufferedReader(new InputStreamReader(is));
-			String handle = sr.readLine();
-			while (handle != null) {
+			String line = sr.readLine();
+			while (line != null) {
 				// each line is one statement, with <br/> standing for a line break; failing
 				// statements are skipped
 				try {
-					db.execSQL(handle.replace("<br/>", "\r\n"));
+					db.execSQL(line.replace("<br/>", "\r\n"));
 				} catch (Exception e) {
 				}
 
-				handle = sr.readLine();
+				line = sr.readLine();
 			}
 			sr.close();
 		} catch (IOException e) {
@@ -739,10 +739,10 @@ public class DBHelper extends SQLiteOpenHelper implements Serializable {
 	}
 
 	/**
-	 * Matches on mjbn, so the argument must be a book number, whatever its name says.
+	 * Removes the recent entry of the book with this number.
 	 */
-	public void clearRecent(int recentBookId) {
-		String query = "delete from RecentBook where mjbn = " + recentBookId;
+	public void clearRecent(int mjbn) {
+		String query = "delete from RecentBook where mjbn = " + mjbn;
 		this.getReadableDatabase().execSQL(query);
 	}
 

@@ -163,8 +163,7 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements
      * page 1.
      */
     protected int getPageFromPosition(int pos) {
-        int currentPage = totalPages - pos;
-        return currentPage;
+        return totalPages - pos;
     }
 
     /**
@@ -172,8 +171,7 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements
      * position 0.
      */
     protected int getPositionFromPage(int pageNo) {
-        int pos = totalPages - pageNo;
-        return pos;
+        return totalPages - pageNo;
     }
 
     public void navButtonClick(View v) {
