@@ -3,7 +3,6 @@ package com.cyrenex.maktabajibreel;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,7 +19,6 @@ import com.cyrenex.maktabajibreel.db.Settings;
 import com.cyrenex.maktabajibreel.model.Book;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -165,7 +163,6 @@ public class MaktabaJibreelApp extends Application {
         String bookFilePath = Settings.getInstance().getBooksDir() + File.separator + zipFileName.replace(".zip", MaktabaUtils.EXT_BOOK);
         try {
             ZipInputStream zis;
-            ContentResolver contentResolver = getContentResolver();
             FileInputStream fileInputStream = new FileInputStream(fileUri.getPath());
             zis = new ZipInputStream(new BufferedInputStream(fileInputStream));
             ZipEntry ze;
@@ -174,14 +171,10 @@ public class MaktabaJibreelApp extends Application {
 
             while ((ze = zis.getNextEntry()) != null) {
 
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
                 FileOutputStream out = new FileOutputStream(bookFilePath);
 
                 while ((size = zis.read(buffer, 0, buffer.length)) != -1) {
-                    baos.write(buffer, 0, size);
-                    out.write(baos.toByteArray());
-                    baos.reset();
+                    out.write(buffer, 0, size);
                 }
 
                 out.close();

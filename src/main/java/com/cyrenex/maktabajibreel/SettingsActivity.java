@@ -458,7 +458,7 @@ public class SettingsActivity extends AppCompatActivity implements
         num = num - 1;
 
         value = String.valueOf(num);
-        tv.setText(String.valueOf(value));
+        tv.setText(value);
 
         return value;
     }

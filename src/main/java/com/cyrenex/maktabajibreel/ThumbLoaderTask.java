@@ -56,7 +56,6 @@ public class ThumbLoaderTask extends AsyncTask<String, Void, Bitmap> {
      * @return thumbnail image
      */
     private Bitmap getThumb(int MJBN, String pdfName) {
-        Bitmap image = MaktabaUtils.getThumbnail(MJBN,pdfName);
-        return image;
+        return MaktabaUtils.getThumbnail(MJBN,pdfName);
     }
 }
