@@ -53,7 +53,7 @@ public class DownloadActivity extends AppCompatActivity {
         final EditText editText = (EditText) findViewById(R.id.tv_search);
         // Below API 21 the type spinner is hidden, but its adapter is still set. The filter then
         // always gets position 0, e.g. "abc&0".
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             spinner.setVisibility(View.GONE);
         }
 

@@ -95,14 +95,14 @@ public class FavoriteActivity extends AppCompatActivity {
         }
         // Type 1 books, and every book below API 21, get the unicode menu. Others get the PDF
         // menu.
-        if (book.getMJBT() == 1 || android.os.Build.VERSION.SDK_INT < 21) {
+        if (book.getMJBT() == 1 || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             getMenuInflater().inflate(R.menu.menu_context_book_unicode, menu);
         } else {
             getMenuInflater().inflate(R.menu.menu_context_book_pdf, menu);
         }
 
         // Below API 21 the PDF viewer entry is removed from whichever menu was inflated.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             menu.removeItem(R.id.menu_pdf_viewer);
         }
 

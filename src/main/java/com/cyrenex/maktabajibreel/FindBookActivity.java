@@ -65,7 +65,7 @@ public class FindBookActivity extends AppCompatActivity implements SearchView
 
         // Type 1 books, and every book below API 21, get the unicode menu. Others get the PDF
         // menu.
-        if (book.getMJBT() == 1 || android.os.Build.VERSION.SDK_INT < 21) {
+        if (book.getMJBT() == 1 || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             getMenuInflater().inflate(R.menu.menu_context_book_unicode, menu);
         } else {
             getMenuInflater().inflate(R.menu.menu_context_book_pdf, menu);
@@ -80,7 +80,7 @@ public class FindBookActivity extends AppCompatActivity implements SearchView
             }
         }
 
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             menu.removeItem(R.id.menu_pdf_viewer);
         }
 

@@ -168,7 +168,7 @@ public class MaktabaUtils {
         actionBar.setDisplayShowCustomEnabled(true);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static Bitmap getThumbnail(int bookId, String pdfName) {
         String thumbPath = Settings.getInstance().getThumbsDir() + File.separator + bookId + EXT_IMAGE;
         File f = new File(thumbPath);
@@ -184,7 +184,7 @@ public class MaktabaUtils {
         return retVal;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void createThumb(int bookId, String pdfName) {
         try {
             File pdfFile = MaktabaUtils.getPDFFile(pdfName);
@@ -276,7 +276,7 @@ public class MaktabaUtils {
         } else {
             // PdfRenderer exists only from API 21, so older devices always use the Unicode viewer
             // whatever the book type.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 retVal = openUnicodeAcitivty(context, book, page, searchOptions);
             } else {
                 // Types 2, 4, 5 and 6 open the PDF viewer. Every other value, including unknown
@@ -459,12 +459,12 @@ public class MaktabaUtils {
         return retVal;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static long getAvailableFreeMBs() {
         long bytesAvailable = 0;
         long megAvailable = 0;
         StatFs fsMb = new StatFs(Settings.getInstance().getStorageLocation());
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bytesAvailable = fsMb.getAvailableBlocksLong() * fsMb.getBlockSizeLong();
             // For example 1,000,000 blocks of 4096 bytes gives 4,096,000,000 bytes, which is 3906
             // MB. Division rounds down.
@@ -557,9 +557,9 @@ public class MaktabaUtils {
         matchChars.put("ۃ", "[\u06be\u06c1\u06c2\u0629\u0647\u06c3]");
 
         matchChars.put("ء", "[ئءئۂؤ]");
-        // This key already appears above. HashMap.put keeps the last value, so "ئ" finally maps to
-        // "[یئىي]", and the entry at 500 replaces the one at 493 for "ۂ". Reordering these lines
-        // changes which class a search uses.
+        // "ۂ" already appears above and "ئ" again below. HashMap.put keeps the last value, so "ۂ"
+        // finally maps to "[ءئۂؤ]" and "ئ" to "[یئىي]". Reordering these lines changes which class
+        // a search uses.
         matchChars.put("ئ", "[ءئۂؤ]");
         matchChars.put("ۂ", "[ءئۂؤ]");
         matchChars.put("ؤ", "[ئوءئۂؤو]");

@@ -41,7 +41,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         MaktabaUtils.setLocale(this);
         setContentView(R.layout.activity_search);
 
-        //## restore search scope: the one chosen before re-creation, else the one passed in
+        // restore search scope: the one chosen before re-creation, else the one passed in
         searchScope = (ArrayList<LibraryItem>) getIntent().getSerializableExtra(Constants.SEARCH_SCOPE);
         if (savedInstanceState != null) {
             searchScope = (ArrayList<LibraryItem>) savedInstanceState.getSerializable(Constants.SEARCH_SCOPE);
