@@ -274,8 +274,8 @@ public class BookReader extends SQLiteOpenHelper {
                     stringBuilder.append("..");
                 }
 
-                int b = Math.max(0, before.length - 5 - 1);
-                for (int i = b; i < before.length; i++) {
+                int firstWord = Math.max(0, before.length - 5 - 1);
+                for (int i = firstWord; i < before.length; i++) {
                     stringBuilder.append(before[i] + " ");
                 }
             }

@@ -114,9 +114,9 @@ public class SearchScopeDialog extends DialogFragment{
 	/**
 	 * Sets the same flag on every category and then redraws the list.
 	 */
-	private void selectAll(boolean b) {
+	private void selectAll(boolean selected) {
 		for (int i = 0; i < adapter.getCount(); i++) {
-			 ((Category)adapter.getItem(i)).setSelected(b);
+			 ((Category)adapter.getItem(i)).setSelected(selected);
 		}
 		adapter.notifyDataSetChanged();
 	}
